@@ -121,6 +121,13 @@ public class RTController extends Controller implements LayoutManager, ActionLis
     public RTController() {
         super(TITLE);
     }
+
+    public static void main(String[] args) {
+        RTController controller = new RTController();
+        controller.setMixers();
+        controller.readPreferences();
+        controller.createInterface();
+    }
     
     public final int getDeClick()                   { return mDeClick; }
     public final int getSound()                     { return mSound; }
@@ -425,16 +432,17 @@ public class RTController extends Controller implements LayoutManager, ActionLis
             } catch (Exception exception) {}
         }
         
+        // The lists exist even when empty, because readPreferences clamps against their lengths.
+        mInputMixer = new Mixer[countInputs];
+        mInputMixerName = new String[countInputs];
+        mOutputMixer = new Mixer[countOutputs];
+        mOutputMixerName = new String[countOutputs];
+
         // Both-empty is tested first so it is reported as having no mixers, rather than as having
         // no inputs.
         if ((countInputs == 0)&&(countOutputs == 0)) { mMixerStatus = NO_MIXERS; return; }
         if (countInputs == 0) { mMixerStatus = NO_INPUTS; return; }
         if (countOutputs == 0) { mMixerStatus = NO_OUTPUTS; return; }
-
-        mInputMixer = new Mixer[countInputs];
-        mInputMixerName = new String[countInputs];
-        mOutputMixer = new Mixer[countOutputs];
-        mOutputMixerName = new String[countOutputs];
 
         k = 0;
         int j = 0;
@@ -847,6 +855,7 @@ public class RTController extends Controller implements LayoutManager, ActionLis
         mSound = limitValue(mPrefs.getInt("sound", 1), 0, 2);
 
         RTStrings.setLanguage(mLanguage);
+        Strings.setLanguage(mLanguage);
     }
     
     protected final void writePreferences() {

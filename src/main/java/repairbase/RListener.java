@@ -1,0 +1,5 @@
+package repairbase;
+
+public interface RListener {
+    void radioButtonClicked(RButton rButton);
+}
