@@ -110,6 +110,9 @@ final class Ui {
             for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
                 for (Window window : Window.getWindows()) {
                     if (!type.isInstance(window) || !window.isShowing()) continue;
+                    // A modal dialog is showing a little before its show() waits for it to close;
+                    // closing it in that time would leave show() waiting for good.
+                    try { Thread.sleep(200); } catch (InterruptedException e) { break; }
                     if (item != null) all(window, Choice.class).get(0).select(item);
                     String text = texts(window);
                     for (Button b : all(window, Button.class)) if (b.getLabel().equals(button)) click(b);
