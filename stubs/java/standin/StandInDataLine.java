@@ -26,6 +26,7 @@ abstract class StandInDataLine extends StandInLine implements DataLine {
         mFormat = format;
         mBufferSize = bufferSize;
         mOpen = true;
+        mMixer.setOpen(this, true);
     }
 
     // Half a second of sound unless the caller asks for a size.
@@ -35,6 +36,7 @@ abstract class StandInDataLine extends StandInLine implements DataLine {
     public void close() {
         stop();
         mOpen = false;
+        mMixer.setOpen(this, false);
     }
 
     public void start()                             { mFrames = 0; mRunning = true; }

@@ -1,6 +1,8 @@
 package standin;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -26,6 +28,7 @@ class StandInMixer extends StandInLine implements Mixer {
     private final boolean     mBusy;
     private final Line.Info[] mSourceInfo = { new DataLine.Info(SourceDataLine.class, OUTPUT_FORMATS, NS, NS) };
     private final Line.Info[] mTargetInfo;
+    private final Set<Line>   mOpenLines = ConcurrentHashMap.newKeySet();
 
     StandInMixer(String name, boolean input, boolean busy) {
         super(new Line.Info(Mixer.class));
@@ -44,8 +47,8 @@ class StandInMixer extends StandInLine implements Mixer {
     public Line.Info[] getTargetLineInfo(Line.Info info) { return matching(mTargetInfo, info); }
     public boolean isLineSupported(Line.Info info)  { return getSourceLineInfo(info).length + getTargetLineInfo(info).length > 0; }
     public int getMaxLines(Line.Info info)          { return isLineSupported(info) ? NS : 0; }
-    public Line[] getSourceLines()                  { return new Line[0]; }
-    public Line[] getTargetLines()                  { return new Line[0]; }
+    public Line[] getSourceLines()                  { return openLines(SourceDataLine.class); }
+    public Line[] getTargetLines()                  { return openLines(TargetDataLine.class); }
     public void synchronize(Line[] lines, boolean maintainSync) { throw new IllegalArgumentException("No synchronization"); }
     public void unsynchronize(Line[] lines)         { throw new IllegalArgumentException("No synchronization"); }
     public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) { return false; }
@@ -55,6 +58,11 @@ class StandInMixer extends StandInLine implements Mixer {
         if (getSourceLineInfo(info).length > 0) return new StandInOutputLine(this, (DataLine.Info) mSourceInfo[0]);
         throw new IllegalArgumentException("Line not supported: " + info);
     }
+
+    /** Keeps the lines that are open on this device, as its open lines are reported. */
+    void setOpen(Line line, boolean open)           { if (open) mOpenLines.add(line); else mOpenLines.remove(line); }
+
+    private Line[] openLines(Class<?> type)         { return mOpenLines.stream().filter(type::isInstance).toArray(Line[]::new); }
 
     private static Line.Info[] matching(Line.Info[] infos, Line.Info wanted) {
         return Arrays.stream(infos).filter(wanted::matches).toArray(Line.Info[]::new);

@@ -560,8 +560,10 @@ public class RTController extends Controller implements LayoutManager, ActionLis
                     if (line != null) {
                         try { 
                             // A format counts as usable only if an output line really opens with
-                            // it at the 131072-byte buffer that openAudioLines also uses.
+                            // it at the 131072-byte buffer that openAudioLines also uses. The probe
+                            // line is closed again, so the device is not held.
                             line.open(targetFormats[k], 131072); 
+                            line.close();
                             ok[k] = true;
                             ++formatCount;
                             writeLogEntry("output line opened");
@@ -674,6 +676,7 @@ public class RTController extends Controller implements LayoutManager, ActionLis
                         if (line != null) {
                             try { 
                                 line.open(targetFormats[k], 131072); 
+                                line.close();
                                 ok[k] = true;
                                 ++formatCount;
                                 writeLogEntry("output line opened");
@@ -805,6 +808,11 @@ public class RTController extends Controller implements LayoutManager, ActionLis
             if (mAudioLinesOpen) {
                 try { mInputLine.start(); } catch (Exception e) { mAudioLinesOpen = false; }
                 try { mOutputLine.start(); } catch (Exception e) { mAudioLinesOpen = false; }
+            }
+            // After a failure neither line stays open.
+            if (!mAudioLinesOpen) {
+                mInputLine.close();
+                if (mOutputLine != null) mOutputLine.close();
             }
         }
     }
@@ -949,15 +957,15 @@ public class RTController extends Controller implements LayoutManager, ActionLis
     }
     
     public void setLanguage(String s) {
-        try {
-          // The file chooser cancel text is set before the language switch, so it uses the
-          // previous language's string.
-          UIManager.put("FileChooser.cancelButtonText", Strings.getString(124));
-        } catch (Exception exception) {}
-
         mLanguage = s;
         RTStrings.setLanguage(mLanguage);
         Strings.setLanguage(mLanguage);
+
+        try {
+          // The file chooser cancel text is set after the language switch, so it uses the new
+          // language's string.
+          UIManager.put("FileChooser.cancelButtonText", Strings.getString(124));
+        } catch (Exception exception) {}
 
         mInputGroupLabel.setText(RTStrings.getString(1));
         mOutputGroupLabel.setText(RTStrings.getString(2));

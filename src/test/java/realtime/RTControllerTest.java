@@ -16,6 +16,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 import javax.swing.JSlider;
 
 import org.junit.After;
@@ -48,6 +50,11 @@ public class RTControllerTest {
         assertEquals("16bit 32.000kHz", formats.getItem(0));
         assertEquals("24bit 32.000kHz", formats.getItem(1));
         assertEquals("24bit 96.000kHz", formats.getSelectedItem());
+        // Probing the formats leaves no line open on any device.
+        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+            Mixer mixer = AudioSystem.getMixer(info);
+            assertEquals(info.getName(), 0, mixer.getSourceLines().length + mixer.getTargetLines().length);
+        }
         assertEquals(2, Ui.all(c, JSlider.class).size());
         assertEquals(3, Ui.all(c, RButton.class).size());
         assertEquals(1, Ui.all(c, LevelMeter.class).size());
