@@ -87,43 +87,44 @@ public class ContentPanel extends Panel implements LayoutManager{
 		spc_6 = Controller.getSpc6();
 		
 		// Menu height is capped at 24, and the bottom edge sits at 56-spc_4. With a preferred
-		// height of 30, lo3h is 24 and y is 32-spc_4.
-		int lo3h = Math.min(mInputMenu.getPreferredSize().height, 24);
+		// height of 30, menuHeight is 24 and y is 32-spc_4.
+		int menuHeight = Math.min(mInputMenu.getPreferredSize().height, 24);
 		
-		mInputMenu.setBounds(	  26-spc_6,  56-lo3h-spc_4,
-								156+2*spc_6,  lo3h				);
-		mFormatMenu.setBounds(	 194-spc_6,  56-lo3h-spc_4,
-								156+2*spc_6,  lo3h				);
+		mInputMenu.setBounds(	  26-spc_6,  56-menuHeight-spc_4,
+								156+2*spc_6,  menuHeight				);
+		mFormatMenu.setBounds(	 194-spc_6,  56-menuHeight-spc_4,
+								156+2*spc_6,  menuHeight				);
 		//input format choice
 			
 		mLevelMeter.setBounds(	15, 71,	346,  55		);
-		mOutputMenu.setBounds(	388-spc_6,  56-lo3h-spc_4,
-								156+2*spc_6,  lo3h				);
+		mOutputMenu.setBounds(	388-spc_6,  56-menuHeight-spc_4,
+								156+2*spc_6,  menuHeight				);
 			
 		mMasterGainControl.setBounds(390, 70, 150, 20	);
 		mController.setMasterGainLabel();
 		
 		//sound indicator
 			
-		int r_0 = w-48;
-		mSoundOutRdbtn.setBounds(  r_0, 125, 24, 20				);
-		// Each label is right-aligned to end at r_0+spc_1. With a preferred width of 60, spc_2=2
-		// and spc_1=1, the width is 58, x is r_0-57 and the right edge is r_0+1.
-		int lo4w = mSoundOutLabel.getPreferredSize().width-spc_2;
-		mSoundOutLabel.setBounds(r_0-lo4w+spc_1, 125, lo4w, 20	);
-		mSoundInRdbtn.setBounds(  r_0, 151, 24, 20				);
-		lo4w = mSoundInLabel.getPreferredSize().width-spc_2;
-		mSoundInLabel.setBounds(r_0-lo4w+spc_1, 151, lo4w, 20	);
-		mSoundDiffRdbtn.setBounds(  r_0, 177, 24, 20			);
-		lo4w = mSoundDiffLabel.getPreferredSize().width-spc_2;
-		mSoundDiffLabel.setBounds(r_0-lo4w+spc_1, 177, lo4w, 20	);
+		int soundButtonX = w-48;
+		mSoundOutRdbtn.setBounds(  soundButtonX, 125, 24, 20				);
+		// Each label is right-aligned to end at soundButtonX+spc_1. With a preferred width of 60,
+		// spc_2=2 and spc_1=1, the width is 58, x is soundButtonX-57 and the right edge is
+		// soundButtonX+1.
+		int labelWidth = mSoundOutLabel.getPreferredSize().width-spc_2;
+		mSoundOutLabel.setBounds(soundButtonX-labelWidth+spc_1, 125, labelWidth, 20	);
+		mSoundInRdbtn.setBounds(  soundButtonX, 151, 24, 20				);
+		labelWidth = mSoundInLabel.getPreferredSize().width-spc_2;
+		mSoundInLabel.setBounds(soundButtonX-labelWidth+spc_1, 151, labelWidth, 20	);
+		mSoundDiffRdbtn.setBounds(  soundButtonX, 177, 24, 20			);
+		labelWidth = mSoundDiffLabel.getPreferredSize().width-spc_2;
+		mSoundDiffLabel.setBounds(soundButtonX-labelWidth+spc_1, 177, labelWidth, 20	);
 		
-		int lo1y = 160-spc_4;
-		mDeClickControl.setBounds(		35, lo1y-4,  160,  22  		); 
+		int lowerRowY = 160-spc_4;
+		mDeClickControl.setBounds(		35, lowerRowY-4,  160,  22  		); 
 		// Runs after the de-click slider has its bounds.
 		mController.positionLabel(mDeClickLabel, mDeClickControl		);		
 	
-		mStartButton.setBounds( 	 	  225-spc_6,  lo1y-spc_6,
+		mStartButton.setBounds( 	 	  225-spc_6,  lowerRowY-spc_6,
 									  100+2*spc_6,  27+2*spc_6	 );
 			
 		mStatusPanel.setBounds( 		  350+getInsets().left,
