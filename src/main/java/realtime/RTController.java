@@ -353,8 +353,6 @@ public class RTController extends Controller implements LayoutManager, ActionLis
     }
     
     public final void stateChanged(ChangeEvent event) {
-        int v;
-
         if (event.getSource() == mMasterGainControl) {
             mMasterGain = mMasterGainControl.getValue();
             setMasterGainLabel();
@@ -367,7 +365,6 @@ public class RTController extends Controller implements LayoutManager, ActionLis
                 volume.setValue(0.5f * (mMasterGain - 24));
             }
         } if (event.getSource() == mDeClickControl) {
-            v = mDeClick;
             mDeClick = mDeClickControl.getValue();
         }
     }
@@ -421,12 +418,12 @@ public class RTController extends Controller implements LayoutManager, ActionLis
             allInputs[i] = false;
             allOutputs[i] = false;
             try {
-                TargetDataLine tdline = (TargetDataLine) allMixers[i].getLine(targetInfo);
+                allMixers[i].getLine(targetInfo);
                 allInputs[i] = true;
                 ++countInputs;
             } catch (Exception exception) {}
             try {
-                SourceDataLine sdline = (SourceDataLine) allMixers[i].getLine(sourceInfo);
+                allMixers[i].getLine(sourceInfo);
                 allOutputs[i] = true;
                 ++countOutputs;    
             } catch (Exception exception) {}
@@ -839,15 +836,13 @@ public class RTController extends Controller implements LayoutManager, ActionLis
         }
                 
         checkLicenceInfo("clickrepair.ClickRepair");
-        int build = mPrefs.getInt("build",BUILD);
         mUpdateVersion = mPrefs.get("updateversion", getApplicationVersion());
 
         mLastLeft = mPrefs.getInt("lastleft", 50);
         mLastTop = mPrefs.getInt("lasttop", 80);
 
         // The fallback language is the default locale's language name, spelled in English.
-        String l = Locale.getDefault().getDisplayLanguage(Locale.UK);
-        mLanguage = mPrefs.get("language", l);
+        mLanguage = mPrefs.get("language", Locale.getDefault().getDisplayLanguage(Locale.UK));
 
         // The mixer arrays from setMixers must exist before this runs, because saved indices are
         // clamped to their lengths.
@@ -896,7 +891,7 @@ public class RTController extends Controller implements LayoutManager, ActionLis
     }
 
     private void processTestButton() {
-        int     z, s;
+        int     s;
         int     k = 0;
 
         int sampRate = (int) mFormats[mFormatIndex].getSampleRate();
@@ -906,7 +901,7 @@ public class RTController extends Controller implements LayoutManager, ActionLis
         for (int i = 0; i <= 2 * sampRate; i++) {
             // 2764 radians per second divided by 2π gives a tone of about 440 cycles per second.
             // The loop runs 2*sampRate+1 frames, which is about two seconds.
-            s = (int)(32767 * Math.sin(2764.0 * i / (double) sampRate));
+            s = (int)(32767 * Math.sin(2764.0 * i / sampRate));
             // Each frame is written as 16-bit big-endian, with the same sample on both channels,
             // so each frame is 4 bytes.
             sampledData[k++] = (byte)(s >> 8);
@@ -916,7 +911,7 @@ public class RTController extends Controller implements LayoutManager, ActionLis
             // The 8192-byte buffer holds 2048 frames. It is written when full and once more at the
             // last frame for the remainder.
             if ((k == arraySize)||(i == 2 * sampRate)) {
-                z = mOutputLine.write(sampledData, 0, k);
+                mOutputLine.write(sampledData, 0, k);
                 k = 0;
             }
         }
