@@ -543,7 +543,7 @@ public class RTController extends Controller implements LayoutManager, ActionLis
                      (targetFormats[k].getSampleRate() <= 96000) &&
                      (targetFormats[k].getChannels() == 2) &&
                      (targetFormats[k].isBigEndian())) {
-                    DataLine.Info  targetInfoObtained = 
+                    DataLine.Info  outputInfo = 
                         new DataLine.Info( SourceDataLine.class, 
                                            targetFormats[k]);
                     SourceDataLine line;
@@ -551,7 +551,7 @@ public class RTController extends Controller implements LayoutManager, ActionLis
                     try {
                         // The output mixer must accept the exact input format, because the same
                         // AudioFormat drives both lines when processing starts.
-                        line = (SourceDataLine) mOutputMixer[outIndex].getLine(targetInfoObtained);
+                        line = (SourceDataLine) mOutputMixer[outIndex].getLine(outputInfo);
                         writeLogEntry("output line created");
                     } catch (Exception e) { line = null; writeLogEntry("output line exception "+e); }
                     if (line != null) {
@@ -661,13 +661,13 @@ public class RTController extends Controller implements LayoutManager, ActionLis
                         }
                     }
                     if (unique) {
-                        DataLine.Info  targetInfoObtained = 
+                        DataLine.Info  outputInfo = 
                             new DataLine.Info( SourceDataLine.class, 
                                                targetFormats[k]);
                         SourceDataLine line;
                         writeLogEntry("try to establish output with format "+targetFormats[k]);
                         try {
-                            line = (SourceDataLine) mOutputMixer[mOutputMixerIndex].getLine(targetInfoObtained);
+                            line = (SourceDataLine) mOutputMixer[mOutputMixerIndex].getLine(outputInfo);
                             writeLogEntry("output line created");
                         } catch (Exception e) { line = null; writeLogEntry("output line exception "+e); }
                         if (line != null) {
