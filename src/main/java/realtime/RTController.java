@@ -691,12 +691,12 @@ public class RTController extends Controller implements LayoutManager, ActionLis
             int j = 0;
             for (int k = 0; k < targetFormats.length; k++) {
                 if (ok[k]) {
-                    int s1 = (int)targetFormats[k].getFrameRate();
+                    int rate = (int)targetFormats[k].getFrameRate();
                     // Formats the frame rate as kHz with three decimals. 5000 plus the remainder
                     // is always four digits, so characters 1 to 3 keep any leading zeros: 44100
                     // gives "5100", so "100" and "44.100kHz"; 32000 gives "5000", so "32.000kHz".
-                    String s2 = Integer.toString(5000+(s1%1000));
-                    mFormatDescriptions[j] = targetFormats[k].getSampleSizeInBits()+"bit "+(s1/1000)+"."+s2.substring(1,4)+"kHz";
+                    String digits = Integer.toString(5000+(rate%1000));
+                    mFormatDescriptions[j] = targetFormats[k].getSampleSizeInBits()+"bit "+(rate/1000)+"."+digits.substring(1,4)+"kHz";
                     mFormats[j++] = targetFormats[k];
                 }
             }
@@ -922,13 +922,13 @@ public class RTController extends Controller implements LayoutManager, ActionLis
     
     public final void positionLabel(Label label, JSlider jslider) {
         try {
-            int   j, x, y;
-            j = label.getPreferredSize().width;
+            int   width, x, y;
+            width = label.getPreferredSize().width;
             x = jslider.getLocation().x;
             y = jslider.getLocation().y;
             // The label is centred horizontally under the slider, 23 pixels below its top and 18
             // pixels tall. Exceptions are swallowed, so a failure to position it is silent.
-            label.setBounds(x + (jslider.getSize().width - j)/2, y+23, j, 18);        
+            label.setBounds(x + (jslider.getSize().width - width)/2, y+23, width, 18);        
         } catch (Exception e) {}
     }
 
@@ -944,11 +944,11 @@ public class RTController extends Controller implements LayoutManager, ActionLis
     }
     
     public final void processPreferences() {
-        PrefsDialog pd = new PrefsDialog(this, mLanguage);
-        int pdr = pd.getDialogResponse();
+        PrefsDialog dialog = new PrefsDialog(this, mLanguage);
+        int response = dialog.getDialogResponse();
         // Bit 0 of the dialog response marks acceptance. The language is reapplied only if it
         // actually changed.
-        if ((pdr & 1) != 0) { if (!mLanguage.equals(pd.getLanguageChoice())) setLanguage(pd.getLanguageChoice()); }
+        if ((response & 1) != 0) { if (!mLanguage.equals(dialog.getLanguageChoice())) setLanguage(dialog.getLanguageChoice()); }
     }
     
     public void setLanguage(String s) {
